@@ -1,0 +1,7 @@
+package net.vellaren.file.tools;
+
+/**
+ * Has no members.
+ */
+public class DiffTextFile {
+}
