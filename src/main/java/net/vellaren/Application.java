@@ -5,13 +5,16 @@ import javax.servlet.annotation.WebServlet;
 import net.vellaren.file.tools.GetLocIp;
 import net.vellaren.listener.OpenBrowser;
 
+import org.apache.jasper.servlet.JasperInitializer;
 import org.mybatis.spring.annotation.MapperScan;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.web.embedded.tomcat.TomcatContextCustomizer;
 import org.springframework.boot.web.context.WebServerInitializedEvent;
 import org.springframework.boot.web.servlet.ServletComponentScan;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.ImportResource;
@@ -35,9 +38,17 @@ public class Application {
 	
 	
 	// Maps every .jsp request to Jasper's JspServlet so JSPs render under the embedded container.
-	@WebServlet(urlPatterns = { "*.jsp" }, name = "JspServlet")
-	public class JspServlet extends org.apache.jasper.servlet.JspServlet {
+	// Static, so that @ServletComponentScan registers it; Boot's own JSP servlet is off
+	// (server.servlet.jsp.registered=false).
+	@WebServlet(urlPatterns = { "*.jsp" }, name = "JspServlet", loadOnStartup = 1)
+	public static class JspServlet extends org.apache.jasper.servlet.JspServlet {
     }
+
+	// Jasper's initializer, which Boot adds only together with its own JSP servlet.
+	@Bean
+	public TomcatContextCustomizer jasperInitializer() {
+		return context -> context.addServletContainerInitializer(new JasperInitializer(), null);
+	}
 	
 	// Runs after the embedded server has bound, so getPort returns the real port, including the
 	// one FrontEnd picked.

@@ -14,6 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -44,13 +45,13 @@ public class Main {
         }catch (Exception e) {
             e.printStackTrace();
         }
-        // Boolean.valueOf never returns null, so only a missing -p leads to the usage text. The
-        // parsed delete flag is not passed on; storeFile always receives true here.
+        // Boolean.valueOf never returns null, so only a missing -p leads to the usage text.
+        // -dtrue empties the data first: storeFile then receives attach false.
         if (path != null && delete != null) {
-            // This instance is created with new rather than by Spring, so its autowired services
-            // are not injected.
-            Main m = new Main();
-            m.storeFile(path, true);
+            ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(
+                    "classpath*:spring/spring-context.xml");
+            Main m = context.getBean(Main.class);
+            m.storeFile(path, !delete);
         }else {
             System.out.println("输入参数错误:");
             System.out.println("-d[true/false]\t true先删除数据库数据再插入,false不删除");

@@ -127,9 +127,8 @@ class Upload {
 			percent = 100;
 		}
 		// Reaching 100 drops this token from the session map, so the next poll with it starts a
-		// fresh Upload.
+		// fresh Upload; errorInfo of a failed upload goes out with this last answer.
 		if (percent == 100) {
-			errorInfo = null;
 			map.remove(token);
 		}
 		JSONObject json = new JSONObject();

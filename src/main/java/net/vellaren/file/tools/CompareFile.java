@@ -52,6 +52,9 @@ public class CompareFile {
 			leftFolds.remove(folder);
 			rightFolds.remove(folder);
 		}
+		// A folder inside another one-sided folder is part of that one entry.
+		leftFolds.removeIf(f -> leftFolds.stream().anyMatch(o -> f.startsWith(o + File.separator)));
+		rightFolds.removeIf(f -> rightFolds.stream().anyMatch(o -> f.startsWith(o + File.separator)));
 
 		// Files under a folder that exists on only one side are dropped and the folder itself is
 		// listed instead, so one extra folder shows as one entry.
@@ -59,8 +62,8 @@ public class CompareFile {
 			@Override
 			public boolean test(String t) {
 				for (String leftFold : leftFolds) {
-					// Plain prefix match, so folder "/a" also swallows files under "/ab".
-					if (t.startsWith(leftFold)) {
+					// The separator keeps folder "/a" from swallowing "/ab".
+					if (t.startsWith(leftFold + File.separator)) {
 						return true;
 					}
 				}
@@ -73,7 +76,7 @@ public class CompareFile {
 			@Override
 			public boolean test(String t) {
 				for (String rightFold : rightFolds) {
-					if (t.startsWith(rightFold)) {
+					if (t.startsWith(rightFold + File.separator)) {
 						return true;
 					}
 				}

@@ -33,11 +33,14 @@ public class ListFile {
 	private static Log log = LogFactory
 			.getLog(ListFile.class);
 
+	/**
+	 * Arguments: [path [host [port]]]; each one left out keeps its default.
+	 */
 	public static void main(String[] args) {
-		String locPath = "/Users/demo/eclipse-workspace_all/elasticsearch";
-		String esIp = "172.21.50.142";
-		int esPort = 9220;
-		store2es(locPath, esIp, esPort);
+		String locPath = args.length > 0 ? args[0] : "/Users/demo/eclipse-workspace_all/elasticsearch";
+		String esIp = args.length > 1 ? args[1] : "172.21.50.142";
+		int esPort = args.length > 2 ? Integer.parseInt(args[2]) : 9220;
+		System.out.println(store2es(locPath, esIp, esPort));
 	}
 
 	static int num = 0;

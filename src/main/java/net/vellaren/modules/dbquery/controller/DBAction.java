@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.vellaren.common.SpringUtil;
 import net.vellaren.file.service.FileType;
+import net.vellaren.file.tools.ViewNumUtil;
 import net.vellaren.modules.dbquery.service.JdbcQueryService;
-import net.vellaren.modules.server.domain.Server;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -85,7 +85,7 @@ public class DBAction {
 			Map<String,String> trMap=new HashMap<String,String>();
 			trMap.put("CODE", String.valueOf(m.get("TYPE")));
 			trMap.put("TYPE", FileType.TYPE_ENUM.getName(Integer.valueOf(String.valueOf(m.get("TYPE")))));
-			trMap.put("SIZE", Server.convertFileSize(((Double)m.get("SIZE")).longValue()));
+			trMap.put("SIZE", ViewNumUtil.getFileSizeView(((Double)m.get("SIZE")).longValue()));
 			rst.add(trMap);
 		}
 		 }catch(Exception e){
@@ -110,7 +110,7 @@ public class DBAction {
 				trMap.put("NAME", String.valueOf(m.get("NAME")));
 				Double size=((Double)m.get("SIZE"));
 				if(size!=null){
-					trMap.put("SIZE", Server.convertFileSize(size.longValue()));
+					trMap.put("SIZE", ViewNumUtil.getFileSizeView(size.longValue()));
 				}
 				rst.add(trMap);
 			}

@@ -41,7 +41,8 @@ public class MybatisService {
 	}
 	
 	public  MybatisMapper getMapper(){
-		SqlSession session=sqlSessionFactory.openSession();
+		// autocommit: a token written here must reach AdminAuthorizationFilter's own connection
+		SqlSession session=sqlSessionFactory.openSession(true);
 		return session.getMapper(MybatisMapper.class);
 	}
 }

@@ -1,0 +1,13 @@
+package net.vellaren.proxyclient.entity;
+
+import lombok.Data;
+
+/**
+ * Server收发的一行JSON
+ */
+@Data
+public class ResponseEntity {
+	private String id;
+
+	private String cmd;
+}

@@ -1,0 +1,28 @@
+package net.vellaren.file.tools;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class GetLocIpTest {
+
+	@Test
+	void isIpWantsFourNumbers() {
+		assertTrue(GetLocIp.isIp("192.168.1.20"));
+		assertFalse(GetLocIp.isIp("1.2.3"));
+		assertFalse(GetLocIp.isIp("a.b.c.d"));
+		assertFalse(GetLocIp.isIp(" "));
+		assertFalse(GetLocIp.isIp(null));
+	}
+
+	@Test
+	void isLocIpTakesTheLanPrefixes() {
+		assertTrue(GetLocIp.isLocIp("10.0.0.1"));
+		assertTrue(GetLocIp.isLocIp("172.16.0.1"));
+		assertTrue(GetLocIp.isLocIp("192.168.0.1"));
+		assertFalse(GetLocIp.isLocIp("127.0.0.1"));
+		assertFalse(GetLocIp.isLocIp("8.8.8.8"));
+		assertFalse(GetLocIp.isLocIp("fe80::1"));
+	}
+}
