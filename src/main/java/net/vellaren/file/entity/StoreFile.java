@@ -3,7 +3,6 @@ package net.vellaren.file.entity;
 import java.io.File;
 
 import lombok.Data;
-import lombok.NoArgsConstructor;
 import net.vellaren.file.service.FileType;
 import net.vellaren.file.service.Md5Service;
 
@@ -11,7 +10,6 @@ import net.vellaren.file.service.Md5Service;
  * 文件表的一行:一个文件或文件夹
  */
 @Data
-@NoArgsConstructor
 public class StoreFile {
     /**
      * 插入后由数据库生成
