@@ -1,6 +1,8 @@
 package net.vellaren;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -19,6 +21,23 @@ public class TestFiles {
 			Files.createDirectories(p.getParent());
 			Files.write(p, name.getBytes());
 		}
+	}
+
+	public interface Job {
+		void run() throws Exception;
+	}
+
+	/** What the job prints on System.out. */
+	public static String printed(Job job) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			job.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString("UTF-8");
 	}
 
 	public static int freePort() throws Exception {

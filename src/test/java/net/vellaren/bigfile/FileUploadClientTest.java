@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -41,14 +39,6 @@ class FileUploadClientTest {
 
 	@Test
 	void wrongArgumentCountPrintsTheUsage() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			FileUploadClient.main(new String[] { "127.0.0.1", "8899" });
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(buf.toString("UTF-8").startsWith("用法"));
+		assertTrue(TestFiles.printed(() -> FileUploadClient.main(new String[] { "127.0.0.1", "8899" })).startsWith("用法"));
 	}
 }

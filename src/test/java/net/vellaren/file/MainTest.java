@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -105,15 +103,7 @@ class MainTest {
 
     @Test
     void noPathPrintsTheUsage() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, "UTF-8"));
-        try {
-            Main.main(new String[] { "-dtrue" });
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(buf.toString("UTF-8").contains("-p[path]"));
+        assertTrue(TestFiles.printed(() -> Main.main(new String[] { "-dtrue" })).contains("-p[path]"));
     }
 
     @Test
