@@ -29,8 +29,13 @@ public class OpenBrowser implements ServletContextListener {
 
 	private static boolean init = false;
 	private static Log log = LogFactory.getLog(OpenBrowser.class);
+	// the heartbeat of this context, cancelled when the context is destroyed
+	private Timer timer;
 
 	public void contextDestroyed(ServletContextEvent arg0) {
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	/**
@@ -43,9 +48,9 @@ public class OpenBrowser implements ServletContextListener {
 			init = true;
 			// A null os.name falls through to the Desktop branch.
 			final String os = System.getProperty("os.name");
-			// The context name is used as the URL path. When it is null it becomes empty, so the
-			// URL ends with a bare slash.
-			String ctxName = ctx.getServletContext().getServletContextName();
+			// The context path, without its leading slash, is the URL path; the root context leaves
+			// the URL ending with a bare slash.
+			String ctxName = StringUtils.removeStart(ctx.getServletContext().getContextPath(), "/");
 			if (ctxName == null) {
 				ctxName = "";
 			}
@@ -114,9 +119,8 @@ public class OpenBrowser implements ServletContextListener {
 
 		// The timer task needs an effectively final copy of url, which can still be empty here.
 		final String finalUrl = url;
-		// This Timer thread is not a daemon and is never cancelled, so it keeps running after
-		// contextDestroyed.
-		Timer timer = new Timer();
+		// contextDestroyed cancels this Timer, so its thread does not outlive the context.
+		timer = new Timer();
 		// The first post goes out after 1 s, then every 8 hours (1000*60*60*8 = 28,800,000 ms).
 		// timeNum counts the posts made by this task.
 		timer.schedule(new TimerTask() {

@@ -4,12 +4,15 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -67,6 +70,13 @@ public class DownServlet extends HttpServlet {
 		String path = req.getParameter("path");
 		try {
 			path = URLDecoder.decode(path, "UTF-8");
+			// 只下载上传文件夹里的文件:名字或文件夹内的全路径
+			Path folder = Paths.get(UploadServlet.getUpFolder(req)).normalize();
+			Path file = folder.resolve(path).normalize();
+			if (!file.startsWith(folder)) {
+				throw new FileNotFoundException(path);
+			}
+			path = file.toString();
 			String fileName = path.substring(path.lastIndexOf(File.separatorChar) + 1);
 			String contentDisposition = "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"),
 					 "ISO8859-1") + "\""; // 处理中文文件名
@@ -83,6 +93,9 @@ public class DownServlet extends HttpServlet {
 			bufferIo(inStream, outs);
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			}
 		}
 	}
 

@@ -34,11 +34,11 @@ class Upload {
 	 * 1024 * 16
 	 */
 	private final static int BUFFER_SIZE = 16384;
-	private  long totalSize = 0;
+	private volatile long totalSize = 0;
 	/** 已传输大小 */
-	private  long completedSize = 0;
-	private  boolean uploadEnd = false;
-	private  String errorInfo;
+	private volatile long completedSize = 0;
+	private volatile boolean uploadEnd = false;
+	private volatile String errorInfo;
 	private  String name;
 	private  String parentPath = null;
 	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -55,6 +55,8 @@ class Upload {
 			System.out.println("size:"+request.getContentLength()/1000+"KB");
 			ServletFileUpload upload = new ServletFileUpload(factory);
 	        upload.setHeaderEncoding("utf-8");
+	        upload.setSizeMax(UploadServlet.maxSize);
+	        upload.setProgressListener((bytesRead, contentLength, items) -> completedSize = bytesRead);
 	        System.out.println("begin Parse:"+sdf.format(Calendar.getInstance().getTime()));
 			List items = upload.parseRequest(request);
 			System.out.println("beginiterator:"+sdf.format(Calendar.getInstance().getTime()));
@@ -77,23 +79,22 @@ class Upload {
             FileItem fileItem = (FileItem) i.next();
             if (!fileItem.isFormField()) {
                 String fileName=fileItem.getName().substring(fileItem.getName().lastIndexOf("\\")+1);
+                fileName = new File(fileName).getName();
                 String userTempDir = UploadServlet.getUpFolder(request); 
                 File userTempDirFile =new File(userTempDir);
                 if(!userTempDirFile.exists()){
                 	userTempDirFile.mkdirs();
                 }
                 file= new File(userTempDir,fileName);
-                InputStream in = fileItem.getInputStream();
-                FileOutputStream out = new FileOutputStream(file);
-                byte[] buffer= new byte[1024];
-                int n;
-                System.out.println("begin Read:"+sdf.format(Calendar.getInstance().getTime()));
-                while((n=in.read(buffer))!=-1){
-                	out.write(buffer, 0, n);
-                	completedSize += n;
+                try (InputStream in = fileItem.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer= new byte[1024];
+                    int n;
+                    System.out.println("begin Read:"+sdf.format(Calendar.getInstance().getTime()));
+                    while((n=in.read(buffer))!=-1){
+                    	out.write(buffer, 0, n);
+                    }
                 }
 				fileItem.delete();
-				out.close();
             }else{
             	if(fileItem.getFieldName().equals("name"))
             		name = fileItem.getString("UTF-8");
@@ -115,7 +116,6 @@ class Upload {
 			percent = 100;
 		}
     	if(percent==100){
-			errorInfo = null;
     		map.remove(token);
     	}
     	JSONObject json = new JSONObject();

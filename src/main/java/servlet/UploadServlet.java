@@ -3,6 +3,7 @@ package servlet;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -30,7 +31,7 @@ public class UploadServlet  extends HttpServlet{
 	    Properties prop = new Properties();
 	    try{
 	    	prop.load(UploadServlet.class.getResourceAsStream("/conf.properties"));
-	    	maxSize =  Integer.parseInt(prop.getProperty("maxUploadSize")) * 1024 * 1024;
+	    	maxSize =  Integer.parseInt(prop.getProperty("maxUploadSize")) * 1024L * 1024;
 	    }catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -69,7 +70,7 @@ public class UploadServlet  extends HttpServlet{
 		HttpSession ses = request.getSession(true);
 		Map map = (Map)ses.getAttribute("uploadMap");
 		if(map == null){
-			map = new HashMap();
+			map = Collections.synchronizedMap(new HashMap());
 			ses.setAttribute("uploadMap",map);
 		}
 		String token = request.getParameter("token");

@@ -32,7 +32,7 @@ public class Application {
 	
 	public static void main(String[] args) {
 
-		SpringApplication.run(Application.class);
+		SpringApplication.run(Application.class, args);
 
 	}
 	
@@ -55,10 +55,10 @@ public class Application {
 	@EventListener(WebServerInitializedEvent.class)
 	public void getPort(WebServerInitializedEvent event) {
 		int port = event.getWebServer().getPort();
-		// The IP lookup receives the port as well. Its result is only prefixed with the scheme
-		// here.
+		// The IP lookup receives the port as well. Its result gets the scheme, the port and the
+		// context path here.
 		String url = GetLocIp.getLocIp(port);
-		url = "http://" + url + ":" + port;
+		url = "http://" + url + ":" + port + event.getApplicationContext().getEnvironment().getProperty("server.servlet.context-path", "");
 		
 		// The blank lines around the URL make it stand out in console output.
 		System.out.println("    open this url                        ");

@@ -2,13 +2,19 @@ package net.vellaren;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -21,13 +27,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import net.vellaren.controller.filter.AdminAuthorizationFilter;
 import net.vellaren.file.Main;
+import net.vellaren.servlet.UploadServlet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 @SpringBootTest(classes = Application.class, webEnvironment = WebEnvironment.RANDOM_PORT)
 class ApplicationTest {
@@ -115,6 +127,30 @@ class ApplicationTest {
 	}
 
 	@Test
+	void loginPageIsOpenUnderAContextPath() throws Exception {
+		MockFilterConfig config = new MockFilterConfig();
+		config.addInitParameter("loginPath", "login.jsp");
+		AdminAuthorizationFilter filter = new AdminAuthorizationFilter();
+		filter.init(config);
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/fm/login.jsp");
+		req.setContextPath("/fm");
+		MockFilterChain chain = new MockFilterChain();
+		filter.doFilter(req, new MockHttpServletResponse(), chain);
+		assertNotNull(chain.getRequest());
+	}
+
+	@Test
+	void loginsLeaveNoDatabaseSessionOpen() throws Exception {
+		String sessions = "/DBAction/querySql.action?db=PUBLIC&sql="
+				+ URLEncoder.encode("select count(*) as n from INFORMATION_SCHEMA.SYSTEM_SESSIONS", "UTF-8");
+		int before = json(sessions).getJSONObject(0).getIntValue("N");
+		for (int i = 0; i < 3; i++) {
+			token();
+		}
+		assertEquals(before, json(sessions).getJSONObject(0).getIntValue("N"));
+	}
+
+	@Test
 	void dbActionQueriesOfAScan() throws Exception {
 		assertTrue(json("/DBAction/queryFileType.action").getJSONObject(0).containsKey("error"));
 
@@ -158,7 +194,10 @@ class ApplicationTest {
 		// the uploads of a token are kept in the session
 		HttpResponse<String> rsp = send(token(), "/uploadServlet?token=" + token, "multipart/form-data; boundary=XyZ",
 				body);
-		String cookie = token() + "; " + cookie(rsp, "JSESSIONID");
+		return status(token() + "; " + cookie(rsp, "JSESSIONID"), token);
+	}
+
+	JSONObject status(String cookie, String token) throws Exception {
 		return JSON.parseObject(send(cookie, "/uploadServlet?token=" + token + "&status=status",
 				"application/x-www-form-urlencoded", new byte[0]).body());
 	}
@@ -180,5 +219,43 @@ class ApplicationTest {
 		JSONObject status = upload("t2", multipart("name", null, "x".getBytes()));
 		assertEquals(100, status.getIntValue("percent"));
 		assertEquals("上传错误,请重新上传", status.getString("errorInfo"));
+	}
+
+	@Test
+	void uploadOverTheSizeLimitReportsTheError() throws Exception {
+		long maxSize = UploadServlet.maxSize;
+		UploadServlet.maxSize = 1000;
+		try {
+			JSONObject status = upload("t3", multipart("file", "over.bin", new byte[5000]));
+			assertEquals("上传错误,请重新上传", status.getString("errorInfo"));
+			assertFalse(Files.exists(home.resolve("upload/over.bin")));
+		} finally {
+			UploadServlet.maxSize = maxSize;
+		}
+	}
+
+	@Test
+	void statusShowsTheProgressOfAnUploadUnderWay() throws Exception {
+		HttpResponse<String> login = login("admin", "");
+		String cookie = cookie(login, "adminToken") + "; " + cookie(login, "JSESSIONID");
+		byte[] body = multipart("file", "slow.bin", new byte[200000]);
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			OutputStream out = s.getOutputStream();
+			out.write(("POST /uploadServlet?token=t4 HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: " + cookie
+					+ "\r\nContent-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: " + body.length
+					+ "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(body, 0, body.length / 2);
+			out.flush();
+			int percent = 0;
+			for (int i = 0; i < 50 && percent == 0; i++) {
+				Thread.sleep(100);
+				percent = status(cookie, "t4").getIntValue("percent");
+			}
+			assertTrue(percent > 0 && percent < 100, "percent " + percent);
+			out.write(body, body.length / 2, body.length - body.length / 2);
+			out.flush();
+			assertTrue(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().contains(" 200"));
+		}
+		assertEquals(100, status(cookie, "t4").getIntValue("percent"));
 	}
 }

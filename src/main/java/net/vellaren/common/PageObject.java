@@ -162,8 +162,8 @@ public class PageObject<T> {
 			curPage = 1;
 		}
 
-		// With totalItem of zero or less, totalPage and the rows keep their old values (0 on a new
-		// object). isLastPage is then true for every page.
+		// With totalItem of zero or less there is no page: totalPage and the rows are 0, and
+		// isLastPage is true for every page.
 		if (totalItem > 0) {
 			// This is a ceiling division: 95 items at 15 per page gives 6 + 1 = 7 pages.
 			totalPage = totalItem / pageSize + (totalItem % pageSize > 0 ? 1 : 0);
@@ -171,6 +171,10 @@ public class PageObject<T> {
 			// endRow 45. curPage is not clamped to totalPage.
 			endRow = curPage * pageSize;
 			startRow = endRow - pageSize;
+		} else {
+			totalPage = 0;
+			startRow = 0;
+			endRow = 0;
 		}
 	}
 
@@ -205,11 +209,11 @@ public class PageObject<T> {
 	
 	/**
 	 * Builds at most 7 page labels: first, last and current, filled outward from the current page.
-	 * Gaps become "...".
+	 * Gaps become "...". With no results the last page is page 1.
 	 */
 	public List<String> getAllViewPage(){
 		int cur = getCurPage();
-		int max = getTotalPage();
+		int max = Math.max(getTotalPage(), 1);
 		
 		TreeSet<Integer> views = new TreeSet<Integer>();
 		views.add(1);

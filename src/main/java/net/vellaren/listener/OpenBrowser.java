@@ -35,7 +35,7 @@ public class OpenBrowser implements ServletContextListener {
 		if(!init){
 			init=true;
 			String os = System.getProperty("os.name");
-			String ctxName=ctx.getServletContext().getServletContextName();
+			String ctxName=StringUtils.removeStart(ctx.getServletContext().getContextPath(), "/");
 			if(ctxName==null){
 				ctxName="";
 			}
@@ -77,7 +77,8 @@ public class OpenBrowser implements ServletContextListener {
 	 */
 	public static void scheduleReport(String url){
 		final String finalUrl=url;
-		Timer timer=new Timer();
+		// daemon: the heartbeat does not keep the JVM alive once the web app has stopped
+		Timer timer=new Timer(true);
 		timer.schedule(new TimerTask(){
 			int timeNum=0;
 			@Override

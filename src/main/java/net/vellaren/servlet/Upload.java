@@ -33,13 +33,14 @@ class Upload {
 
 	private static final int BUFFER_SIZE = 16 * 1024;
 
-	private long totalSize = 0;
+	// volatile: the upload request writes these while status polls of the same token read them
+	private volatile long totalSize = 0;
 
-	private long completedSize = 0;
+	private volatile long completedSize = 0;
 
-	private boolean uploadEnd = false;
+	private volatile boolean uploadEnd = false;
 
-	private String errorInfo;
+	private volatile String errorInfo;
 
 	private String name;
 
@@ -49,8 +50,8 @@ class Upload {
 
 	public void upload(HttpServletRequest request, HttpServletResponse rsp) {
 		completedSize = 0;
-		// getContentLength is the whole multipart body, headers and form fields included, and -1
-		// when unknown, so the percentage is approximate.
+		// getContentLength is the whole multipart body, headers and form fields included, as is the
+		// count of the progress listener below; it is -1 when unknown.
 		totalSize = request.getContentLength();
 		try {
 			FileItemFactory factory = new DiskFileItemFactory();
@@ -59,6 +60,10 @@ class Upload {
 			System.out.println("size:" + request.getContentLength() / 1000 + "KB");
 			ServletFileUpload upload = new ServletFileUpload(factory);
 			upload.setHeaderEncoding("utf-8");
+			// conf.properties maxUploadSize; a larger body fails the upload
+			upload.setSizeMax(UploadServlet.maxSize);
+			// counts the body as it is received, before the parts are written out
+			upload.setProgressListener((bytesRead, contentLength, items) -> completedSize = bytesRead);
 			System.out.println("begin Parse:" + sdf.format(Calendar.getInstance().getTime()));
 			List items = upload.parseRequest(request);
 			System.out.println("beginiterator:" + sdf.format(Calendar.getInstance().getTime()));
@@ -99,17 +104,15 @@ class Upload {
 				}
 				// A file with the same name in the folder is overwritten.
 				file = new File(userTempDir, fileName);
-				InputStream in = fileItem.getInputStream();
-				FileOutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[1 * 1024];
-				int n;
-				System.out.println("begin Read:" + sdf.format(Calendar.getInstance().getTime()));
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-					completedSize += n;
+				try (InputStream in = fileItem.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+					byte[] buffer = new byte[1 * 1024];
+					int n;
+					System.out.println("begin Read:" + sdf.format(Calendar.getInstance().getTime()));
+					while ((n = in.read(buffer)) != -1) {
+						out.write(buffer, 0, n);
+					}
 				}
 				fileItem.delete();
-				out.close();
 			} else {
 				if (fileItem.getFieldName().equals("name")) {
 					name = fileItem.getString("UTF-8");

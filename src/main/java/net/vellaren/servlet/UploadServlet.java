@@ -3,6 +3,7 @@ package net.vellaren.servlet;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -25,9 +26,8 @@ public class UploadServlet extends HttpServlet {
 		Properties prop = new Properties();
 		try {
 			prop.load(UploadServlet.class.getResourceAsStream("/conf.properties"));
-			// The value is in megabytes; the multiplication is done in int, so values of 2048 or
-			// more overflow before widening to long.
-			maxSize = Integer.parseInt(prop.getProperty("maxUploadSize")) * 1024 * 1024;
+			// The value is in megabytes; the multiplication is done in long.
+			maxSize = Integer.parseInt(prop.getProperty("maxUploadSize")) * 1024L * 1024;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -64,7 +64,7 @@ public class UploadServlet extends HttpServlet {
 		// must send the same token.
 		Map map = (Map) ses.getAttribute("uploadMap");
 		if (map == null) {
-			map = new HashMap();
+			map = Collections.synchronizedMap(new HashMap());
 			ses.setAttribute("uploadMap", map);
 		}
 		String token = request.getParameter("token");

@@ -73,7 +73,7 @@ public class AdminAuthorizationFilter implements Filter {
                 }
             }
             //通过URI验证
-            if (req.getRequestURI().equals("/" + loginPath)) {
+            if (req.getRequestURI().equals(req.getContextPath() + "/" + loginPath)) {
                 chain.doFilter(request,response);
                 //通过
                 return;

@@ -41,6 +41,9 @@ public class DBAction {
 			cols=queryPage.querydb(db, "select COLUMN_NAME FIELD,TYPE_NAME TYPE,NULLABLE,REMARKS  from INFORMATION_SCHEMA.SYSTEM_COLUMNS where TABLE_SCHEM='" + escapeSql(db)+"' and TABLE_NAME='"+escapeSql(tab)+"'");
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
+			Map<String,Object> errorMap=new HashMap<String,Object>();
+			errorMap.put("error", e.getMessage());
+			cols.add(errorMap);
 		}
 		return cols;
 	}

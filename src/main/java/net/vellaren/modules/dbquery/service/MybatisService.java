@@ -12,6 +12,7 @@ import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.apache.ibatis.session.SqlSessionFactoryBuilder;
+import org.apache.ibatis.session.SqlSessionManager;
 import org.apache.ibatis.transaction.TransactionFactory;
 import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,8 +42,9 @@ public class MybatisService {
 	}
 	
 	public  MybatisMapper getMapper(){
-		// autocommit: a token written here must reach AdminAuthorizationFilter's own connection
-		SqlSession session=sqlSessionFactory.openSession(true);
+		// each call runs in its own session, committed and closed after it: a token written here
+		// must reach AdminAuthorizationFilter's own connection
+		SqlSession session=SqlSessionManager.newInstance(sqlSessionFactory);
 		return session.getMapper(MybatisMapper.class);
 	}
 }
