@@ -80,7 +80,8 @@ public class FileUploadClient extends Socket
 		}  
 		catch (Exception e)  
 		{  
-			e.printStackTrace();  
+			// the caller learns that the transfer failed
+			throw e;  
 		}  
 		finally  
 		{  

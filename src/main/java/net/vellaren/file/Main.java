@@ -62,9 +62,9 @@ public class Main {
 
     /**
      * These static fields hold progress shared by every instance so that getStep can report on a
-     * scan running elsewhere. They are plain fields with no synchronization.
+     * scan running elsewhere. storeFile checks and sets doing under the lock of Main.class.
      */
-    public static boolean doing = false;
+    public static volatile boolean doing = false;
     public static boolean stepScaned = false;
     public static String lastStoreInfo = "";
     static Calendar startTime = Calendar.getInstance();
@@ -137,10 +137,12 @@ public class Main {
         // This check-then-set on the static flag rejects a second run that starts while one is
         // already in progress. The finally block below always clears the flag, even if the scan
         // fails.
-        if (doing) {
-            return;
+        synchronized (Main.class) {
+            if (doing) {
+                return;
+            }
+            doing = true;
         }
-        doing = true;
         startTime = Calendar.getInstance();
         try {
             stepScaned = false;

@@ -26,8 +26,10 @@ public class Server {
 		String str;
 		do {
 			str = in.readLine();
-			// A closed connection makes readLine return null, which readValue cannot parse, so the
-			// loop ends with an exception.
+			// The end line, or a closed connection (null), ends the session.
+			if (str == null || str.equals("end")) {
+				break;
+			}
 			RequestEntity req = om.readValue(str, RequestEntity.class);
 			System.out.println("I'm server,i received id:" + req.getId() + " cmd:" + req.getCmd());
 			ResponseEntity resp = new ResponseEntity();
@@ -37,6 +39,7 @@ public class Server {
 			out.flush();
 		} while (!str.equals("end"));
 		client.close();
+		server.close();
 	}
 
 	public void start() {

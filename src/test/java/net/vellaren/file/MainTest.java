@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 import net.vellaren.TestFiles;
+import net.vellaren.file.service.ImportFileTreeService;
 import net.vellaren.file.tools.DelFile;
 import net.vellaren.proxyclient.Server;
 import net.vellaren.worker.ContextUtils;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 class MainTest {
 
@@ -98,6 +100,16 @@ class MainTest {
             ResultSet rs = conn.createStatement().executeQuery("select count(*) from file");
             rs.next();
             assertEquals(12, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void createTableRunsAStatementSpreadOverLines() throws Exception {
+        new ClassPathXmlApplicationContext("classpath*:spring/spring-context.xml")
+                .getBean(ImportFileTreeService.class).createTable("/two_lines.sql");
+        try (Connection conn = DriverManager.getConnection(
+                "jdbc:hsqldb:file:" + home + "/filemanager/db/filedb", "SA", "")) {
+            conn.createStatement().executeQuery("select count(*) from two_lines");
         }
     }
 

@@ -1,6 +1,7 @@
 package net.vellaren.file.service;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class FileType {
@@ -60,7 +61,7 @@ public class FileType {
 
     /**
      * Built once when the class loads; keys are lower-case suffixes without the dot, except the
-     * mixed-case entries in tmpFile.
+     * mixed-case entries in tmpFile. A suffix is looked up as it is, then in lower case.
      */
     private static Map<String, TYPE_ENUM> fileTypeMap = getFileTypes();
 
@@ -112,8 +113,7 @@ public class FileType {
             map.put(key, TYPE_ENUM.EXE);
         }
 
-        // Lookups are case-sensitive, so "DS_Store" and "MF" only match in exactly this case, and
-        // "mf" or "jpg" written as "JPG" fall through to OTHER.
+        // "DS_Store" and "MF" match as written and in lower case; "JPG" matches "jpg".
         String[] tmpFile = new String[]{"svn-base","classpath","DS_Store","MF"};
         for (String key : tmpFile) {
             map.put(key, TYPE_ENUM.TMP);
@@ -135,7 +135,7 @@ public class FileType {
             // With no dot, lastIndexOf gives -1 and the whole name becomes the suffix, e.g.
             // "Makefile" looks up "Makefile"; "a.tar.gz" looks up "gz".
             String suffix = fileName.substring(fileName.lastIndexOf(".") + 1);
-            TYPE_ENUM typeEnum = fileTypeMap.get(suffix);
+            TYPE_ENUM typeEnum = fileTypeMap.getOrDefault(suffix, fileTypeMap.get(suffix.toLowerCase(Locale.ROOT)));
             if(typeEnum == null){
                 return TYPE_ENUM.OTHER.getDes();
             }
@@ -154,7 +154,7 @@ public class FileType {
         }
 
         Integer code = null;
-        TYPE_ENUM typeEnum = fileTypeMap.get(suffix);
+        TYPE_ENUM typeEnum = fileTypeMap.getOrDefault(suffix, fileTypeMap.get(suffix.toLowerCase(Locale.ROOT)));
         if(typeEnum != null){
             code = typeEnum.getCode();
         }

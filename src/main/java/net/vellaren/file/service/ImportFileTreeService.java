@@ -184,14 +184,14 @@ public class ImportFileTreeService {
             BufferedReader br = new BufferedReader(new InputStreamReader(readFromResource(createSqlFile),"UTF-8"));
             String tmp = null;
             while ((tmp = br.readLine()) != null) {
-                // Lines are joined without a separator, so a line ending mid-statement runs
-                // straight into the next; "--" comments would swallow everything after them.
-                sb.append(tmp);
+                // Lines keep their line break, so the words on either side of it stay apart and a
+                // "--" comment ends with its line.
+                sb.append(tmp).append("\n");
             }
             br.close();
             // Splitting on ";" breaks any statement containing a semicolon inside a string
             // literal; text after the last ";" is executed too.
-            String[] sqls = sb.toString().split(";");
+            String[] sqls = sb.toString().trim().split(";");
             for (String sql : sqls) {
 
                 stm.execute(sql);

@@ -165,7 +165,8 @@ public class GetLocIp {
 					while (StringUtils.isBlank(line = br.readLine()) == false) {
 						// Dots are removed so padded keys like "IPv4 地址 . . ." become "IPv4 地址".
 						String key = line.split(":")[0].replace(".", "").trim();
-						String val = line.split(":")[1].trim();
+						// a line without a colon or with an empty value gives ""
+						String val = line.contains(":") ? line.substring(line.indexOf(":") + 1).trim() : "";
 						map.put(key, val);
 					}
 					rstMap.put(name, map);
@@ -206,8 +207,8 @@ public class GetLocIp {
 
 			int n = 1;
 			String ip = null;
-			// ifconfig headers start in column one and their detail lines start with a tab; a
-			// header starting with a space ends the scan.
+			// ifconfig headers start in column one and their detail lines are indented, with a tab
+			// on macOS and with spaces on Linux.
 			while (line != null && line.startsWith(" ") == false) {
 				String name = line.split(":")[0].trim();
 				Map<String, String> map = new HashMap<>();
@@ -215,9 +216,9 @@ public class GetLocIp {
 				List<String> details = new ArrayList<>();
 				System.out.println("name:" + name);
 				line = br.readLine();
-				while (line != null && line.startsWith("\t")) {
+				while (line != null && (line.startsWith("\t") || line.startsWith(" "))) {
 					details.add(line);
-					String[] chars = line.split(" ");
+					String[] chars = line.trim().split(" ");
 					if ((name.equals("en0") || name.equals("eth0")) && chars != null
 							&& chars.length > 0 && chars[0].trim().equals("inet")) {
 						// Only en0 or eth0 inet lines count; a later match overwrites an earlier

@@ -10,7 +10,7 @@ class FileTypeTest {
     @Test
     void typeCodesBySuffix() {
         assertEquals(1, FileType.getType("jpg"));
-        assertEquals(-1, FileType.getType("JPG"));
+        assertEquals(1, FileType.getType("JPG"));
         assertEquals(4, FileType.getType("asf"));
         assertEquals(5, FileType.getType("java"));
         assertEquals(8, FileType.getType("DS_Store"));
@@ -22,6 +22,7 @@ class FileTypeTest {
     void typeNamesByFileName() {
         assertEquals("压缩", FileType.getTypeName("a.tar.gz"));
         assertEquals("文档", FileType.getTypeName("report.pdf"));
+        assertEquals("图片", FileType.getTypeName("IMG_0001.JPG"));
         assertEquals("OTHER", FileType.getTypeName("Makefile"));
         assertEquals("OTHER", FileType.getTypeName(null));
     }

@@ -1,7 +1,13 @@
 package net.vellaren.file.tools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +30,14 @@ class GetLocIpTest {
 		assertFalse(GetLocIp.isLocIp("127.0.0.1"));
 		assertFalse(GetLocIp.isLocIp("8.8.8.8"));
 		assertFalse(GetLocIp.isLocIp("fe80::1"));
+	}
+
+	@Test
+	void ifconfigGivesTheAddressOfEth0() throws Exception {
+		NetworkInterface eth0 = NetworkInterface.getByName("eth0");
+		assumeTrue(eth0 != null, "no eth0 here");
+		String ip = eth0.inetAddresses().filter(a -> a instanceof Inet4Address).map(InetAddress::getHostAddress)
+				.findFirst().orElseThrow();
+		assertEquals(ip, GetLocIp.getMacIpconfig(null));
 	}
 }

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -60,8 +61,8 @@ public class ListFile {
 		Calendar start = Calendar.getInstance();
 		System.out.println(start.getTimeInMillis());
 		num = 0;
-		// Requests pile up in one BulkRequest; every 10000 saves it is sent, but it is never
-		// cleared, so each send also resends all earlier requests.
+		// Requests pile up in one BulkRequest; every 10000 saves it is sent and emptied, and what
+		// a failed send held goes out with the next one.
 		saveAll(parent, new IFileMapper() {
 
 			@Override
@@ -74,6 +75,7 @@ public class ListFile {
 				if (num % 10000 == 0) {
 					try {
 						client.bulk(bulkRequest, RequestOptions.DEFAULT);
+						bulkRequest.requests().clear();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -87,11 +89,19 @@ public class ListFile {
 		bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
 
 		try {
-			client.bulk(bulkRequest, RequestOptions.DEFAULT);
-			// Close is skipped if the final bulk throws, leaving the client open.
-			client.close();
+			// all went out above when num is a multiple of 10000; an empty bulk request is refused
+			if (bulkRequest.numberOfActions() > 0) {
+				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			// not indexed: no timing summary
+			throw new UncheckedIOException(e);
+		} finally {
+			try {
+				client.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		Calendar end = Calendar.getInstance();
 		long second = (end.getTimeInMillis() - start.getTimeInMillis()) / 1000;

@@ -1,0 +1,3 @@
+-- a table over two lines
+create table
+two_lines(id int);
