@@ -20,7 +20,7 @@ class ServerTest {
 			try {
 				Server.main(new String[0]);
 			} catch (Exception e) {
-				// the client hung up
+				// e.g. port 5678 taken
 			}
 		});
 		server.setDaemon(true);
