@@ -1,8 +1,7 @@
 package net.vellaren.file.service;
 
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class FileType {
 
@@ -60,8 +59,8 @@ public class FileType {
 
 
     /**
-     * Built once when the class loads; keys are lower-case suffixes without the dot, except the
-     * mixed-case entries in tmpFile. A suffix is looked up as it is, then in lower case.
+     * Built once when the class loads; keys are suffixes without the dot, looked up whatever their
+     * case.
      */
     private static Map<String, TYPE_ENUM> fileTypeMap = getFileTypes();
 
@@ -70,7 +69,7 @@ public class FileType {
      */
     private static Map<String, TYPE_ENUM> getFileTypes() {
 
-        Map<String, TYPE_ENUM> map = new HashMap();
+        Map<String, TYPE_ENUM> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         String[] img = new String[]{"bmp", "jpg", "jpeg", "png", "tiff", "gif", "pcx", "tga", "exif", "fpx", "svg", "psd",
                 "cdr", "pcd", "dxf", "ufo", "eps", "ai", "raw", "wmf"};
         for (String key : img) {
@@ -113,7 +112,7 @@ public class FileType {
             map.put(key, TYPE_ENUM.EXE);
         }
 
-        // "DS_Store" and "MF" match as written and in lower case; "JPG" matches "jpg".
+        // The map ignores case, so "DS_Store" also matches "ds_store", and "JPG" matches "jpg".
         String[] tmpFile = new String[]{"svn-base","classpath","DS_Store","MF"};
         for (String key : tmpFile) {
             map.put(key, TYPE_ENUM.TMP);
@@ -135,7 +134,7 @@ public class FileType {
             // With no dot, lastIndexOf gives -1 and the whole name becomes the suffix, e.g.
             // "Makefile" looks up "Makefile"; "a.tar.gz" looks up "gz".
             String suffix = fileName.substring(fileName.lastIndexOf(".") + 1);
-            TYPE_ENUM typeEnum = fileTypeMap.getOrDefault(suffix, fileTypeMap.get(suffix.toLowerCase(Locale.ROOT)));
+            TYPE_ENUM typeEnum = fileTypeMap.get(suffix);
             if(typeEnum == null){
                 return TYPE_ENUM.OTHER.getDes();
             }
@@ -154,7 +153,7 @@ public class FileType {
         }
 
         Integer code = null;
-        TYPE_ENUM typeEnum = fileTypeMap.getOrDefault(suffix, fileTypeMap.get(suffix.toLowerCase(Locale.ROOT)));
+        TYPE_ENUM typeEnum = fileTypeMap.get(suffix);
         if(typeEnum != null){
             code = typeEnum.getCode();
         }
