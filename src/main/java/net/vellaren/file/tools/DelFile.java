@@ -3,6 +3,7 @@ package net.vellaren.file.tools;
 import java.io.File;
 import java.util.List;
 
+import net.vellaren.file.service.FileType;
 import net.vellaren.file.service.ImportFileTreeService;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -14,9 +15,9 @@ public class DelFile {
 				"classpath*:spring/spring-context.xml");
 		ImportFileTreeService treeService = context
 				.getBean(ImportFileTreeService.class);
-		// Deletes from disk every path the service returns for type 10; results of delete are
-		// ignored.
-		List<String> files = treeService.queryFileByType(10);
+		// Deletes from disk every path the service returns for the log type; results of delete
+		// are ignored.
+		List<String> files = treeService.queryFileByType(FileType.TYPE_ENUM.LOG.getCode());
 		System.out.println("files:"+files);
 		for (String file : files) {
 			File f = new File(file);
