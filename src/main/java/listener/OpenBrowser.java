@@ -149,7 +149,7 @@ public class OpenBrowser implements ServletContextListener {
 		try {
 			MBeanServer server;
 			if (MBeanServerFactory.findMBeanServer(null).size() > 0) {
-				server = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+				server = MBeanServerFactory.findMBeanServer(null).get(0);
 			} else {
 				log.error("no MBeanServer!");
 				return -1;

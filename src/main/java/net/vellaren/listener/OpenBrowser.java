@@ -98,7 +98,7 @@ public class OpenBrowser implements ServletContextListener {
 	public int getHttpPort() {
 		try {
 			MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null)
-					.size() > 0 ? (MBeanServer) MBeanServerFactory
+					.size() > 0 ? MBeanServerFactory
 					.findMBeanServer(null).get(0) : null;
 			if (mBeanServer == null) {
 				log.error("no MBeanServer!");

@@ -36,9 +36,9 @@ public class DBAction {
 		List<Map<String,Object>> cols=new ArrayList<Map<String,Object>>();
 		String db=req.getParameter("db");
 		String tab=req.getParameter("table");
-		JdbcQueryService queryPage = (JdbcQueryService)SpringUtil.getBean(JdbcQueryService.class);
+		JdbcQueryService queryService = SpringUtil.getBean(JdbcQueryService.class);
 		try {
-			cols=queryPage.querydb(db, "select COLUMN_NAME FIELD,TYPE_NAME TYPE,NULLABLE,REMARKS  from INFORMATION_SCHEMA.SYSTEM_COLUMNS where TABLE_SCHEM='" + escapeSql(db)+"' and TABLE_NAME='"+escapeSql(tab)+"'");
+			cols=queryService.querydb(db, "select COLUMN_NAME FIELD,TYPE_NAME TYPE,NULLABLE,REMARKS  from INFORMATION_SCHEMA.SYSTEM_COLUMNS where TABLE_SCHEM='" + escapeSql(db)+"' and TABLE_NAME='"+escapeSql(tab)+"'");
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
 			Map<String,Object> errorMap=new HashMap<String,Object>();
@@ -80,10 +80,10 @@ public class DBAction {
 	public  List<Map<String,String>> queryFileType(HttpServletRequest req) throws Exception{
 		 List<Map<String,String>> rst=new ArrayList<Map<String,String>>();
 		 try {
-		 JdbcQueryService queryPage = (JdbcQueryService)SpringUtil.getBean(JdbcQueryService.class);
+		 JdbcQueryService queryService = SpringUtil.getBean(JdbcQueryService.class);
 		List<Map<String, Object>> tabs = new ArrayList<Map<String, Object>>();
 		String db = "PUBLIC";
-		tabs = queryPage.querydb(db, "select type,sum(size) as size from FILE group by type order by size desc");
+		tabs = queryService.querydb(db, "select type,sum(size) as size from FILE group by type order by size desc");
 		for (Map<String, Object> m : tabs) {
 			Map<String,String> trMap=new HashMap<String,String>();
 			trMap.put("CODE", String.valueOf(m.get("TYPE")));
@@ -104,10 +104,10 @@ public class DBAction {
 	public  List<Map<String,String>> queryFileTypeDetail(HttpServletRequest req,Integer type) throws Exception{
 		 List<Map<String,String>> rst=new ArrayList<Map<String,String>>();
 		 try {
-			 JdbcQueryService queryPage = (JdbcQueryService)SpringUtil.getBean(JdbcQueryService.class);
+			 JdbcQueryService queryService = SpringUtil.getBean(JdbcQueryService.class);
 			List<Map<String, Object>> tabs = new ArrayList<Map<String, Object>>();
 			String db = "PUBLIC";
-			tabs = queryPage.querydb(db, "select PATH  as name,size from FILE where type=" + type + " and IS_DIRECTORY!=1  order by size desc LIMIT 100");
+			tabs = queryService.querydb(db, "select PATH  as name,size from FILE where type=" + type + " and IS_DIRECTORY!=1  order by size desc LIMIT 100");
 			for (Map<String, Object> m : tabs) {
 				Map<String,String> trMap=new HashMap<String,String>();
 				trMap.put("NAME", String.valueOf(m.get("NAME")));
