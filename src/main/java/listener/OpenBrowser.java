@@ -56,7 +56,6 @@ public class OpenBrowser implements ServletContextListener {
 			}
 
 			log.info("start browser...");
-			String ctxPath = ctxName;
 			if (os != null && os.startsWith("Windows")) {
 				log.info("os is windows");
 				// A port of -1 from getHttpPort is passed on unchanged. The IP lookup receives it
@@ -67,7 +66,7 @@ public class OpenBrowser implements ServletContextListener {
 					log.info("get ip port: " + ip + ":" + port);
 					// A blank IP means no browser opens and the heartbeat reports an empty url.
 					if (StringUtils.isNotBlank(ip)) {
-						final String finalUrl = "http://" + ip + ":" + port + "/" + ctxPath;
+						final String finalUrl = "http://" + ip + ":" + port + "/" + ctxName;
 						url = finalUrl;
 						// The browser opens on its own thread so that a slow launch does not hold
 						// up context startup.

@@ -14,7 +14,7 @@ import net.vellaren.file.tools.ViewNumUtil;
  */
 public class FileUploadClient extends Socket  
 {  
-	private static Logger log = Logger.getLogger(FileUploadClient.class.getName());;
+	private static Logger log = Logger.getLogger(FileUploadClient.class.getName());
 	/**
 	 * Defaults apply only when the statics are not set; main overwrites all three before
 	 * constructing.

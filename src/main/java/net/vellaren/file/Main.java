@@ -73,8 +73,7 @@ public class Main {
     public String getPath() throws IOException {
         String dbUrl = importFileTreeService.getDbUrl();
         try {
-            String sqlDbPath = extractAddress(dbUrl);
-            return sqlDbPath;
+            return extractAddress(dbUrl);
         }catch (Exception e) {}
         return dbUrl;
     }
@@ -82,8 +81,7 @@ public class Main {
     public static String extractAddress(String url) {
         // This assumes the URL starts with PREFIX; for example "jdbc:hsqldb:file:/db/x" gives
         // "/db/x". A shorter URL throws, and getPath then returns the URL unchanged.
-        String dbName = url.substring(PREFIX.length());
-        return dbName;
+        return url.substring(PREFIX.length());
     }
 
     public String getInfo() throws IOException {

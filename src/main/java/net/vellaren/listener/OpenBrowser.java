@@ -40,7 +40,6 @@ public class OpenBrowser implements ServletContextListener {
 				ctxName="";
 			}
 			log.info("start browser...");
-			String ctxPath=ctxName;
 			if (os != null && os.startsWith("Windows")) {
 				log.info("os is windows");
 				int port = getHttpPort();
@@ -48,8 +47,7 @@ public class OpenBrowser implements ServletContextListener {
 					String ip = GetLocIp.getLocIp(port);
 					log.info("get ip port: " + ip+":"+port);
 					if (StringUtils.isNotBlank(ip)) {
-						String finalUrl="http://" + ip +":"+port+"/" + ctxPath ;
-						url=finalUrl;
+						url="http://" + ip +":"+port+"/" + ctxName;
 					}
 				} catch (Exception e) {
 					log.error(e.getMessage(),e);
@@ -76,7 +74,6 @@ public class OpenBrowser implements ServletContextListener {
 	 * 定时心跳，每8小时上报软件使用地址
 	 */
 	public static void scheduleReport(String url){
-		final String finalUrl=url;
 		// daemon: the heartbeat does not keep the JVM alive once the web app has stopped
 		Timer timer=new Timer(true);
 		timer.schedule(new TimerTask(){
@@ -85,9 +82,9 @@ public class OpenBrowser implements ServletContextListener {
 			public void run() {
 				try{
 					timeNum++;
-					log.info("send heartbeat, url:"+finalUrl);
+					log.info("send heartbeat, url:"+url);
 					Map<String,Object> param=new HashMap<String,Object>();
-					param.put("url", finalUrl);
+					param.put("url", url);
 					param.put("timeNum", timeNum);
 					HttpUtil.post("http://report.example/fileToolController/save.action", param);
 				}catch(Exception e){

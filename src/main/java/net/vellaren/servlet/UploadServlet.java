@@ -43,15 +43,13 @@ public class UploadServlet extends HttpServlet {
 		if (!pathFile.exists()) {
 			pathFile.mkdirs();
 		}
-		String path = pathFile.getAbsolutePath();
-		return path;
+		return pathFile.getAbsolutePath();
 	}
 
 	// Millisecond timestamp plus a suffix, so two calls within the same millisecond give the same
 	// token.
 	public String getToken(HttpSession ses) {
-		String token = Calendar.getInstance().getTimeInMillis() + "uploadtoken";
-		return token;
+		return Calendar.getInstance().getTimeInMillis() + "uploadtoken";
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)

@@ -73,8 +73,7 @@ public class ImportFileTreeService {
     public void setDbUrl(){
         if(StringUtils.isNotBlank(dbUrl)){
             // When user.home is missing nothing is inserted and the URL keeps its original path.
-            String newdbUrl = dbUrl.substring(0, dbUrl.lastIndexOf(":")) + ":" + (System.getProperty("user.home") == null ? "" : System.getProperty("user.home") + "/") + dbUrl.substring(dbUrl.lastIndexOf(":") + 1);
-            dbUrl = newdbUrl;
+            dbUrl = dbUrl.substring(0, dbUrl.lastIndexOf(":")) + ":" + (System.getProperty("user.home") == null ? "" : System.getProperty("user.home") + "/") + dbUrl.substring(dbUrl.lastIndexOf(":") + 1);
         }
     }
 

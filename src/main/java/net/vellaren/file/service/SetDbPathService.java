@@ -11,8 +11,7 @@ public class SetDbPathService {
 			// Splices the user home directory in after the last colon, e.g.
 			// "jdbc:sqlite:data/a.db" becomes "jdbc:sqlite:/home/u/data/a.db"; a URL without a
 			// colon throws.
-			String newdbUrl = dbUrl.substring(0, dbUrl.lastIndexOf(":"))+":"+ (System.getProperty("user.home") == null ? "":System.getProperty("user.home")+"/") + dbUrl.substring(dbUrl.lastIndexOf(":")+1);
-			return newdbUrl;
+			return dbUrl.substring(0, dbUrl.lastIndexOf(":"))+":"+ (System.getProperty("user.home") == null ? "":System.getProperty("user.home")+"/") + dbUrl.substring(dbUrl.lastIndexOf(":")+1);
 		}
 		return dbUrl;
 	}

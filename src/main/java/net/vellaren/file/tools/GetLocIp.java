@@ -141,7 +141,6 @@ public class GetLocIp {
 	}
 
 	public static final String getWinIpconfig(Integer port) {
-		String address = "";
 		String command = "cmd.exe /c ipconfig";
 		Map<String, Map<String, String>> rstMap = new HashMap<>();
 		try {
@@ -153,7 +152,6 @@ public class GetLocIp {
 			// Skips the ipconfig banner lines before adapter sections begin.
 			br.readLine();
 			br.readLine();
-			int n = 1;
 			while ((line = br.readLine()) != null) {
 
 				// Adapter headers start in column one; the line after each header is skipped, then
@@ -196,7 +194,6 @@ public class GetLocIp {
 	}
 
 	public static final String getMacIpconfig(Integer port) {
-		String address = "";
 		String command = "ifconfig";
 		Map<String, Map<String, String>> rstMap = new HashMap<>();
 		try {
@@ -205,7 +202,6 @@ public class GetLocIp {
 					new InputStreamReader(p.getInputStream(), "UTF-8"));
 			String line = br.readLine();
 
-			int n = 1;
 			String ip = null;
 			// ifconfig headers start in column one and their detail lines are indented, with a tab
 			// on macOS and with spaces on Linux.

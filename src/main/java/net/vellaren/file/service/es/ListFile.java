@@ -107,8 +107,7 @@ public class ListFile {
 		long second = (end.getTimeInMillis() - start.getTimeInMillis()) / 1000;
 		// Clamped to 1 so the per-second rate never divides by zero on runs under a second.
 		second = second == 0 ? 1 : second;
-		String rst = "用时:" + second + "秒,每秒" + num / second + "个";
-		return rst;
+		return "用时:" + second + "秒,每秒" + num / second + "个";
 	}
 
 	private static void fillChildren(FileTree parent) {

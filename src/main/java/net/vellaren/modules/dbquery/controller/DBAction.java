@@ -64,8 +64,7 @@ public class DBAction {
 	@ResponseBody
 	public  List<Map<String,Object>>  querySql(HttpServletRequest req,String db,String sql) throws Exception{
 		 try {
-			 List<Map<String,Object>> rst = jdbcQueryService.querydb(db,sql);
-			 return rst;
+			 return jdbcQueryService.querydb(db,sql);
 		} catch (Exception e) {
 			Map<String,Object> errorMap=new HashMap<String,Object>();
 			errorMap.put("error", e.getMessage());

@@ -58,9 +58,8 @@ public class JdbcQueryService {
 	 */
 	private Connection getConnection() throws Exception{
 			Class.forName(fileTreeService.getDriverClass());
-			Connection conn = DriverManager.getConnection(
+			return DriverManager.getConnection(
 					fileTreeService.getDbUrl(), fileTreeService.getDbUsername(),fileTreeService.getDbPassword());
-			return conn;
 	}
 	/**
 	 * 执行sql,并将结果返回
