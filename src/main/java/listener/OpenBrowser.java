@@ -32,7 +32,7 @@ public class OpenBrowser implements ServletContextListener {
 	// the heartbeat of this context, cancelled when the context is destroyed
 	private Timer timer;
 
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent event) {
 		if (timer != null) {
 			timer.cancel();
 		}

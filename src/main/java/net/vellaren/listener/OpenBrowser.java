@@ -25,7 +25,7 @@ import org.apache.commons.logging.LogFactory;
 public class OpenBrowser implements ServletContextListener {
 	private static boolean init=false;
 	private static Log log = LogFactory.getLog(OpenBrowser.class);
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent event) {
 		
 	}
 
