@@ -24,12 +24,8 @@ public class Server {
 		PrintWriter out = new PrintWriter(client.getOutputStream());
 		ObjectMapper om = new ObjectMapper();
 		String str;
-		do {
-			str = in.readLine();
-			// The end line, or a closed connection (null), ends the session.
-			if (str == null || str.equals("end")) {
-				break;
-			}
+		// The end line, or a closed connection (null), ends the session.
+		while ((str = in.readLine()) != null && !str.equals("end")) {
 			RequestEntity req = om.readValue(str, RequestEntity.class);
 			System.out.println("I'm server,i received id:" + req.getId() + " cmd:" + req.getCmd());
 			ResponseEntity resp = new ResponseEntity();
@@ -37,7 +33,7 @@ public class Server {
 			resp.setCmd("result 123");
 			out.println(om.writeValueAsString(resp));
 			out.flush();
-		} while (!str.equals("end"));
+		}
 		client.close();
 		server.close();
 	}
