@@ -44,11 +44,15 @@ class MainTest {
         System.setProperty("user.home", userHome);
     }
 
+    /** the file database that the scan writes under the temporary home */
+    static Connection db() throws Exception {
+        return DriverManager.getConnection("jdbc:hsqldb:file:" + home + "/filemanager/db/filedb", "SA", "");
+    }
+
     /** PATH -> {ID, PARENT_ID, TYPE, IS_DIRECTORY, MD5} of the rows below root */
     static Map<String, Object[]> rows(Path root) throws Exception {
         Map<String, Object[]> rows = new HashMap<>();
-        try (Connection conn = DriverManager.getConnection(
-                "jdbc:hsqldb:file:" + home + "/filemanager/db/filedb", "SA", "")) {
+        try (Connection conn = db()) {
             ResultSet rs = conn.createStatement().executeQuery("select * from file");
             while (rs.next()) {
                 String path = rs.getString("PATH");
@@ -95,8 +99,7 @@ class MainTest {
         scan(root, "true");
         assertEquals(6, rows(root).size());
         scan(root, "false");
-        try (Connection conn = DriverManager.getConnection(
-                "jdbc:hsqldb:file:" + home + "/filemanager/db/filedb", "SA", "")) {
+        try (Connection conn = db()) {
             ResultSet rs = conn.createStatement().executeQuery("select count(*) from file");
             rs.next();
             assertEquals(12, rs.getInt(1));
@@ -107,8 +110,7 @@ class MainTest {
     void createTableRunsAStatementSpreadOverLines() throws Exception {
         new ClassPathXmlApplicationContext("classpath*:spring/spring-context.xml")
                 .getBean(ImportFileTreeService.class).createTable("/two_lines.sql");
-        try (Connection conn = DriverManager.getConnection(
-                "jdbc:hsqldb:file:" + home + "/filemanager/db/filedb", "SA", "")) {
+        try (Connection conn = db()) {
             conn.createStatement().executeQuery("select count(*) from two_lines");
         }
     }
